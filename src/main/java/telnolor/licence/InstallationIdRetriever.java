@@ -205,7 +205,7 @@ public class InstallationIdRetriever {
 		data.append("</fields></data>");
 		String dataStr = data.toString();
 
-		String theurl = url != null ? url : "https://licence-server.example/register";
+		String theurl = url != null ? url : System.getProperty("licence-server-url", "https://licence-server.example") + "/register";
 
 		return dataLoader.loadData(theurl, dataStr);
 	}
@@ -236,7 +236,6 @@ public class InstallationIdRetriever {
 			if (LOGGER.isLoggable(Level.FINEST)) {
 				LOGGER.log(Level.FINEST, "There was a problem accessing repository to retrieve ID", ex);
 			}
-			return null;
 		}
 
 		// An empty file counts as absent. Lines are joined without separators, so "ab" and "cd" on

@@ -80,7 +80,7 @@ public class LicenceRetriever {
 			// A provider without metrics yields an empty map, so no metric items are sent.
 			Map<String, String> serverVerifiableMetrics = optionalMetrics.orElse(Collections.emptyMap());
 			String encodedData = buildRequestData(installationId, module, managedVHosts, serverVerifiableMetrics);
-			String url = "https://licence-server.example/retrieve";
+			String url = System.getProperty("licence-server-url", "https://licence-server.example") + "/retrieve";
 			if (log.isLoggable(Level.FINEST)) {
 				log.log(Level.FINEST, "Loading data, encodedData: {0}, url: {1}", new Object[]{encodedData, url});
 			}
