@@ -11,13 +11,11 @@ import java.util.logging.Logger;
 
 import org.junit.Test;
 
-import telnolor.server.XMPPServer;
-
 public class LicenceCheckDailyTaskTest {
 
 	private static final Logger LOGGER = Logger.getLogger("telnolor.licence");
 
-	@Test
+	@Test(timeout = 20000)
 	public void invalidLicenceSchedulesNextRunWithLongerDelay() throws Exception {
 		List<Object> scheduledRuns = new CopyOnWriteArrayList<>();
 		LOGGER.setLevel(Level.ALL);
@@ -37,9 +35,8 @@ public class LicenceCheckDailyTaskTest {
 			public void close() {
 			}
 		});
-		System.setProperty("installation-id", "ID-6");
 		try (TestServer server = new TestServer()) {
-			XMPPServer.main(new String[]{"mod6", "a.example"});
+			TestServer.startHost("mod6", "ID-6");
 			for (int i = 0; i < 100 && scheduledRuns.size() < 2; i++) {
 				Thread.sleep(100);
 			}

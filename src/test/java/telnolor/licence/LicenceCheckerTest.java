@@ -10,21 +10,13 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-import telnolor.server.XMPPServer;
-
 public class LicenceCheckerTest {
 
 	@Test(timeout = 10000)
 	public void unverifiedLicenceIsLoadedAndRefusedAndRefusedRequestLeavesNone() throws Exception {
-		Files.deleteIfExists(Paths.get("etc/installation-id"));
 		Files.deleteIfExists(Paths.get("etc/mod4.licence"));
-		System.setProperty("installation-id", "ID-4");
 		try (TestServer server = new TestServer()) {
-			XMPPServer.main(new String[]{"mod4", "a.example"});
-			// the daily task's first run fetches the id; the library calls in from that thread alone
-			while (LicenceChecker.getInstallationId() == null) {
-				Thread.sleep(10);
-			}
+			TestServer.startHost("mod4", "ID-4");
 			LicenceChecker checker = LicenceChecker.getLicenceChecker("mod4");
 			assertFalse(checker.checkLicence(false));
 			assertNull(checker.licence);

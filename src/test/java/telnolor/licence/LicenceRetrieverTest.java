@@ -3,26 +3,16 @@ package telnolor.licence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.junit.Test;
-
-import telnolor.server.XMPPServer;
 
 public class LicenceRetrieverTest {
 
 	@Test(timeout = 10000)
 	public void requestCarriesInstallationAndReplyItemsAreJoinedAndDecoded() throws Exception {
-		Files.deleteIfExists(Paths.get("etc/installation-id"));
-		System.setProperty("installation-id", "ID-3");
 		try (TestServer server = new TestServer()) {
-			XMPPServer.main(new String[]{"mod3", "a.example"});
-			// the daily task's first run fetches the id; the library calls in from that thread alone
-			while (LicenceChecker.getInstallationId() == null) {
-				Thread.sleep(10);
-			}
+			TestServer.startHost("mod3", "ID-3");
 			String licence = "installation-id=ID-3\nsignature=AAAA\n";
 			String encoded = Base64.getEncoder().encodeToString(licence.getBytes());
 			server.status = 200;

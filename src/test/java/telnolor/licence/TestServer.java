@@ -3,10 +3,14 @@ package telnolor.licence;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.HttpServer;
+
+import telnolor.server.XMPPServer;
 
 /**
  * An HTTP server on a loopback port that the licence-server-url setting points at: it records
@@ -36,6 +40,20 @@ class TestServer
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 		System.setProperty("licence-server-url", url);
+	}
+
+	/**
+	 * Starts the host with module and vhost a.example, the id given only as the installation-id
+	 * setting, and waits for the daily task's first run to fetch it: the library calls in from
+	 * that thread alone.
+	 */
+	static void startHost(String module, String installationId) throws Exception {
+		Files.deleteIfExists(Paths.get("etc/installation-id"));
+		System.setProperty("installation-id", installationId);
+		XMPPServer.main(new String[]{module, "a.example"});
+		while (LicenceChecker.getInstallationId() == null) {
+			Thread.sleep(10);
+		}
 	}
 
 	@Override
