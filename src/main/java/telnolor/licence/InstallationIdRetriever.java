@@ -158,26 +158,26 @@ public class InstallationIdRetriever {
 	}
 
 	/**
-	 * Reads every *.licence file in ./etc and filters on the property named by remove. With isNull
+	 * Reads every *.licence file in ./etc and filters on the property named by property. With isNull
 	 * true it keeps licences that have the property, and with false it keeps those that lack it.
 	 * Returns null when ./etc does not exist. On an IOException it returns the licences gathered
 	 * so far.
 	 */
-	private static List<Licence> loadLicences(String remove, boolean isNull) throws NoSuchAlgorithmException, InvalidKeySpecException {
+	private static List<Licence> loadLicences(String property, boolean isNull) throws NoSuchAlgorithmException, InvalidKeySpecException {
 		List<Licence> licences = new ArrayList<>();
 		Path path = Paths.get("./etc/");
 		if (!path.toFile().exists())
 			return null;
 
-		try (DirectoryStream<Path> dirs = Files.newDirectoryStream(path, "*.licence")) {
+		try (DirectoryStream<Path> files = Files.newDirectoryStream(path, "*.licence")) {
 			LicenceLoader licenceLoader = new LicenceLoaderImpl();
-			for (Path dir : dirs) {
-				Licence licence = licenceLoader.loadLicence(dir.toFile());
-				String installID = licence.getPropertyAsString(remove);
+			for (Path file : files) {
+				Licence licence = licenceLoader.loadLicence(file.toFile());
+				String value = licence.getPropertyAsString(property);
 				if (isNull) {
-					if (installID != null)
+					if (value != null)
 						licences.add(licence);
-				} else if (installID == null) {
+				} else if (value == null) {
 					licences.add(licence);
 				}
 			}
@@ -257,12 +257,12 @@ public class InstallationIdRetriever {
 		}
 
 		// fall back to the installation-id system property
-		String installationIDFile = System.getProperty("installation-id");
-		if (installationID == null && installationIDFile != null) {
+		String installationIDProperty = System.getProperty("installation-id");
+		if (installationID == null && installationIDProperty != null) {
 			if (LOGGER.isLoggable(Level.FINEST)) {
-				LOGGER.log(Level.FINEST, "Retrieved installationID from file: {0}", new Object[]{installationIDFile});
+				LOGGER.log(Level.FINEST, "Retrieved installationID from file: {0}", new Object[]{installationIDProperty});
 			}
-			installationID = installationIDFile;
+			installationID = installationIDProperty;
 		}
 
 		if (installationID == null) {
@@ -273,8 +273,8 @@ public class InstallationIdRetriever {
 				// server as legacy-hash.
 				List<Licence> list = loadLicences("licence-nr", false);
 				if (null != list && !list.isEmpty()) {
-					list.forEach(licence2 -> {
-						oldLicences.add(licence2.getLicenceDigest());
+					list.forEach(licence -> {
+						oldLicences.add(licence.getLicenceDigest());
 					});
 				}
 				if (!oldLicences.isEmpty()) {
