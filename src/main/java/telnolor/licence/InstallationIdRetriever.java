@@ -199,15 +199,13 @@ public class InstallationIdRetriever {
 		DataLoader.addRequestItems(data, "vhosts", managedVHosts);
 		DataLoader.addRequestItems(data, "legacy-hash", oldLicencesHashes);
 
-		TOTP totp = new TOTP();
-		data.append("<item><var>totp</var><value>").append(totp.generateTOTP()).append("</value></item>");
+		data.append("<item><var>totp</var><value>").append(new TOTP().generateTOTP()).append("</value></item>");
 
 		data.append("</fields></data>");
-		String dataStr = data.toString();
 
 		String theurl = url != null ? url : System.getProperty("licence-server-url", "https://licence-server.example") + "/register";
 
-		return dataLoader.loadData(theurl, dataStr);
+		return dataLoader.loadData(theurl, data.toString());
 	}
 
 	/**

@@ -66,7 +66,6 @@ public class DataLoader {
      */
     public Element loadData(String urlStr, String data) throws TooManyRequestsHTTPException, GeneralSecurityException,
             IOException, HTTPException {
-        final String contentType = "application/xml";
         URL url = new URL(urlStr);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setDoOutput(true);
@@ -74,7 +73,7 @@ public class DataLoader {
         urlConnection.setConnectTimeout(timeoutMillis);
         urlConnection.setReadTimeout(timeoutMillis * 5);
         urlConnection.setRequestProperty("Accept", "*/*");
-        urlConnection.setRequestProperty("Content-Type", contentType);
+        urlConnection.setRequestProperty("Content-Type", "application/xml");
         urlConnection.setRequestProperty("Content-Length", String.valueOf(data.length()));
         OutputStream out = urlConnection.getOutputStream();
         if (log.isLoggable(Level.FINEST)) {
@@ -90,7 +89,7 @@ public class DataLoader {
         if (responseCode == 429) {
             String retryAfter = urlConnection.getHeaderField("Retry-After");
             if (retryAfter != null && !retryAfter.isEmpty()) {
-                int retrySeconds = Integer.valueOf(retryAfter);
+                int retrySeconds = Integer.parseInt(retryAfter);
                 throw new TooManyRequestsHTTPException(responseCode, retrySeconds);
             }
         }
