@@ -158,7 +158,7 @@ public class InstallationIdRetriever {
 	}
 
 	/**
-	 * Reads every *.licence file in ./etc and filters on the property named by property. With isNull
+	 * Reads every *.licence file in ./etc and filters on the given property. With isNull
 	 * true it keeps licences that have the property, and with false it keeps those that lack it.
 	 * Returns null when ./etc does not exist. On an IOException it returns the licences gathered
 	 * so far.
